@@ -1,0 +1,5 @@
+package media.topaz.core.core;
+
+public interface Config {
+    String getApiBaseUrl();
+}

@@ -1,0 +1,11 @@
+package media.topaz.core.data;
+
+/**
+ * Screen orientation reported in SystemInfo.
+ */
+public enum Orientation
+{
+	horizontal,
+	vertical,
+	reverseVertical
+}

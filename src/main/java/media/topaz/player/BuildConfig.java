@@ -1,0 +1,13 @@
+package media.topaz.player;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "media.topaz.player";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 7409091;
+  public static final String VERSION_NAME = "1.0 (07.05.18 19:48)";
+}
