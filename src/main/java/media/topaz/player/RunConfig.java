@@ -3,7 +3,8 @@ package media.topaz.player;
 import media.topaz.core.core.Config;
 
 class RunConfig implements Config {
-    private static final String PRODUCTION_URL = "https://api.videoplayer.example/v1";
+    // The system property points the app at another API server, such as the stub server on this machine.
+    private static final String PRODUCTION_URL = System.getProperty("player.apiBaseUrl", "https://api.videoplayer.example/v1");
 
     private String apiBaseUrl;
     public boolean showDebugInformation;

@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2.7's ExoPlayerFactory, for this project's build; it decodes and plays nothing.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(RenderersFactory renderersFactory, TrackSelector trackSelector,
+            LoadControl loadControl) {
+        return new SimpleExoPlayer();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.7's ExtractorsFactory, for this project's build; it decodes and plays nothing.
+package com.google.android.exoplayer2.extractor;
+
+public interface ExtractorsFactory {
+}

@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.7's TrackSelection, for this project's build; it decodes and plays nothing.
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+
+    interface Factory {
+    }
+}
