@@ -53,9 +53,10 @@ class DownloadQueue {
         queue.remove(id);
         tasks.remove(id);
         // Only the running download needs an explicit stop. Waiting ones just drop out of the
-        // queue.
+        // queue. A cancelled download never reports, so its slot is freed here for the next one.
         if (id.equals(currentFileId)) {
             currentTask.cancelAndFreeResources();
+            onDownloadComplete();
         }
     }
 
@@ -74,7 +75,9 @@ class DownloadQueue {
 
     void onDownloadComplete() {
         // The current slot must be cleared before goDownload. Otherwise goDownload sees a task
-        // still running and starts nothing.
+        // still running and starts nothing. The finished id leaves tasks, so a later add queues it
+        // again.
+        tasks.remove(currentFileId);
         currentFileId = null;
         currentTask = null;
         goDownload();
