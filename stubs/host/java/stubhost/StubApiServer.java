@@ -30,6 +30,7 @@ public final class StubApiServer {
     private final File folder;
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private volatile String lastDeviceId;
 
     private StubApiServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -48,6 +49,9 @@ public final class StubApiServer {
 
     public void stop() { server.stop(0); pool.shutdownNow(); }
 
+    /** The device id of the last get-player request. */
+    public String getLastDeviceId() { return lastDeviceId; }
+
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
             System.err.println("usage: java stubhost.StubApiServer <folder> <port>");
@@ -65,7 +69,8 @@ public final class StubApiServer {
             int files = path.lastIndexOf("/files/");
             if (post && path.endsWith("/get-player")) {
                 String body = readBody(ex);
-                log(ex, "deviceId=" + field(body, "deviceId"));
+                lastDeviceId = field(body, "deviceId");
+                log(ex, "deviceId=" + lastDeviceId);
                 File page = new File(folder, "player.html");
                 if (!page.isFile()) { sendJson(ex, 404, "{\"error\":\"player.html not found\"}"); return; }
                 sendJson(ex, 200, "{\"html\":" + quote(Files.readString(page.toPath())) + "}");
