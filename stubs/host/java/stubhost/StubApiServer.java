@@ -71,9 +71,8 @@ public final class StubApiServer {
                 String body = readBody(ex);
                 lastDeviceId = field(body, "deviceId");
                 log(ex, "deviceId=" + lastDeviceId);
-                File page = new File(folder, "player.html");
-                if (!page.isFile()) { sendJson(ex, 404, "{\"error\":\"player.html not found\"}"); return; }
-                sendJson(ex, 200, "{\"html\":" + quote(Files.readString(page.toPath())) + "}");
+                File page = playerPage(ex);
+                if (page != null) sendJson(ex, 200, "{\"html\":" + quote(Files.readString(page.toPath())) + "}");
             } else if (post && path.endsWith("/get-media-file-urls")) {
                 String body = readBody(ex), id = field(body, "fileId");
                 log(ex, "fileId=" + id + " deviceId=" + field(body, "deviceId"));
@@ -87,9 +86,8 @@ public final class StubApiServer {
                 sendJson(ex, 200, json + "}");
             } else if (get && path.endsWith("/get-player-static")) {
                 log(ex, "");
-                File page = new File(folder, "player.html");
-                if (!page.isFile()) { sendJson(ex, 404, "{\"error\":\"player.html not found\"}"); return; }
-                send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()));
+                File page = playerPage(ex);
+                if (page != null) send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()));
             } else if (get && files >= 0) {
                 String range = ex.getRequestHeaders().getFirst("Range");
                 log(ex, range != null ? "Range: " + range : "");
@@ -109,6 +107,14 @@ public final class StubApiServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** {@code <folder>/player.html}, or null after answering 404 if it is missing. */
+    private File playerPage(HttpExchange ex) throws IOException {
+        File page = new File(folder, "player.html");
+        if (page.isFile()) return page;
+        sendJson(ex, 404, "{\"error\":\"player.html not found\"}");
+        return null;
     }
 
     /** The file whose name without extension is exactly {@code stem} (e.g. "2" -> 2.mp4), or null. */
@@ -147,8 +153,8 @@ public final class StubApiServer {
         }
         long length = end - start + 1;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        ex.getResponseHeaders().set("Content-Type", Files.probeContentType(f.toPath()) != null
-                ? Files.probeContentType(f.toPath()) : "application/octet-stream");
+        String type = Files.probeContentType(f.toPath());
+        ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
         if (ex.getRequestMethod().equals("HEAD")) {
             ex.getResponseHeaders().set("Content-Length", Long.toString(length));
             ex.sendResponseHeaders(code, -1);
@@ -203,14 +209,11 @@ public final class StubApiServer {
             char c = s.charAt(i);
             if (c != '\\' || i + 1 >= s.length()) { sb.append(c); continue; }
             char e = s.charAt(++i);
-            switch (e) {
-                case 'n': sb.append('\n'); break;
-                case 't': sb.append('\t'); break;
-                case 'r': sb.append('\r'); break;
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'u': sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
-                default: sb.append(e);
+            if (e == 'u' && i + 4 < s.length()) {
+                sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                i += 4;
+            } else {
+                sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e);
             }
         }
         return sb.toString();

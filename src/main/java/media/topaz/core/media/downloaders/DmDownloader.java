@@ -91,6 +91,11 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                 // and the result is reported once it is empty.
                 final HashSet<BaseDownloadTask> tasks = new HashSet<BaseDownloadTask>();
 
+                // Clears the library's stored task data once for this file, before its first task:
+                // clearing pauses every running task, so a second call would pause the video task.
+                // Together with setForceReDownload the file is fetched again even if it exists.
+                FileDownloader.getImpl().clearAllTaskData();
+
                 result.localPath = getIncompleteVideoFileName(selectedBank);
                 addToDownloadManager(params.url, result.localPath, selectedBank.getId(), result, tasks);
 
@@ -134,9 +139,6 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
     }
 
     private void  addToDownloadManager(String url, final String path, final String selectedBankId, final DownloadResult result, final HashSet<BaseDownloadTask> tasks){
-        // Clears the library's stored task data before each new task. Together with
-        // setForceReDownload the file is fetched again even if it exists.
-        FileDownloader.getImpl().clearAllTaskData();
         BaseDownloadTask handler = FileDownloader.getImpl().create(url);
         tasks.add(handler);
 
