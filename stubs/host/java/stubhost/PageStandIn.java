@@ -8,7 +8,7 @@
  * the last argument takes the rest of the line), or a host event:
  *   pause | resume | restart          the activity paused, resumed, or destroyed and launched again
  *   request <url>                     a WebView request, through the app's WebViewClient
- *   mount <path> | unmount <path>     a media volume mounted or removed broadcast
+ *   mount <path> | unmount <path>     a media volume mounted or removed (its folder moved aside)
  *   screen                            what the screen shows
  *   wait <seconds>                    the looper runs that long
  *   quit
@@ -155,11 +155,16 @@ public class PageStandIn {
                 return;
             case "mount":
             case "unmount":
+                // A removed volume's folder moves aside, as its files are gone, and comes back on mount.
                 File volume = new File(rest);
+                File removed = new File(rest + ".removed");
                 if (word[0].equals("mount")) {
+                    removed.renameTo(volume);
                     File appFiles = new File(volume, "Android/data/media.topaz.player/files");
                     appFiles.mkdirs();
                     DownloadServiceHost.registerFreeSpace(appFiles);
+                } else {
+                    volume.renameTo(removed);
                 }
                 String action = word[0].equals("mount") ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED;
                 activity.sendBroadcast(new Intent(action, Uri.fromFile(volume)));
