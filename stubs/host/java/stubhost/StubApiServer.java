@@ -7,6 +7,9 @@
 // Any path prefix works as the base URL (e.g. http://127.0.0.1:<port>/v1): routes match on the last segment(s).
 package stubhost;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -197,42 +200,15 @@ public final class StubApiServer {
                 + (extra.isEmpty() ? "" : " " + extra));
     }
 
-    /** Value of a top-level string or number field in a flat JSON object, or null. */
+    /** Value of a top-level field of a JSON object, or null. */
     private static String field(String json, String key) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[\\d.]+))")
-                .matcher(json);
-        if (!m.find()) return null;
-        if (m.group(2) != null) return m.group(2);
-        StringBuilder sb = new StringBuilder();
-        String s = m.group(1);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\' || i + 1 >= s.length()) { sb.append(c); continue; }
-            char e = s.charAt(++i);
-            if (e == 'u' && i + 4 < s.length()) {
-                sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-                i += 4;
-            } else {
-                sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e);
-            }
-        }
-        return sb.toString();
+        JsonElement value = JsonParser.parseString(json).getAsJsonObject().get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     /** JSON string literal for {@code s}. */
     private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default: sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
-        }
-        return sb.append('"').toString();
+        return new Gson().toJson(s);
     }
 
     private static String encode(String name) {
