@@ -252,7 +252,9 @@ public class MainActivity extends AppCompatActivity implements UiController {
      */
     private void updateTelemetryViewVisibility() {
         if (config.showDebugInformation && videoLayerIsVisible) {
-            telemetryViewWrapper = new TelemetryViewWrapper(this, (TextView) findViewById(R.id.telemetryText), videoLayer);
+            // An existing wrapper keeps running; replacing it would leave it unreleased.
+            if (telemetryViewWrapper == null)
+                telemetryViewWrapper = new TelemetryViewWrapper(this, (TextView) findViewById(R.id.telemetryText), videoLayer);
         } else if (telemetryViewWrapper != null) {
             telemetryViewWrapper.release();
             telemetryViewWrapper = null;

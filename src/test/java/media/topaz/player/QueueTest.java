@@ -35,11 +35,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.InvalidParameterException;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import media.topaz.core.core.WebAppInterface;
+import media.topaz.core.data.DiskBank;
 import media.topaz.core.data.FileStatus;
 import media.topaz.core.data.MediaFile;
 import media.topaz.core.media.MediaPackageThreadSafe;
@@ -91,6 +93,20 @@ public class QueueTest {
         assertEquals("https://api.topaz.media/virtual/2a", list[1].getLocalAudioUrl());
         assertEquals(1, events("1", "downloaded"));
         assertEquals(1, events("2", "downloaded"));
+        for (DiskBank bank : new Gson().fromJson(android.queueGetBanks(), DiskBank[].class)) {
+            assertEquals(bank.getId(), bank.getQueueConsumedSpace() + bank.getFreeQuota(), bank.getQuota());
+        }
+    }
+
+    @Test
+    public void listedFilesStayAsTheyWereWhenQueueChanges() {
+        MediaPackageThreadSafe mediaPackage = new MediaPackageThreadSafe(RuntimeEnvironment.getApplication(), android(AppHost.start().get()));
+        Collection<MediaFile> list = mediaPackage.queueGetList();
+
+        mediaPackage.queueAddFile("1", AppHost.baseUrl + "/files/1.mp4", null);
+
+        assertTrue(list.isEmpty());
+        waitUntil(() -> mediaPackage.queueGetFile("1").getStatus() == FileStatus.downloaded);
     }
 
     @Test
@@ -161,6 +177,34 @@ public class QueueTest {
     }
 
     @Test
+    public void cardOnVfatTakesOnlyFilesUpToFat32Limit() throws Exception {
+        WebAppInterface android = startWithEvents();
+        File volume = Files.createTempDirectory("card").toFile();
+        File appFiles = new File(volume, "Android/data/media.topaz.player/files");
+        assertTrue(appFiles.mkdirs());
+        // The parent's mount comes first, and the table is more than a pipe holds.
+        StringBuilder table = new StringBuilder("/dev/root on " + volume.getParent() + " type ext4 (rw)\n");
+        for (int i = 0; i < 2000; i++) {
+            table.append("proc on /proc/fill/").append(i).append(" type proc (rw,relatime)\n");
+        }
+        table.append("/dev/block/vold/public:8,1 on ").append(volume).append(" type vfat (rw)\n");
+        File mountTable = new File(System.getenv("MOUNT_TABLE"));
+        Files.writeString(mountTable.toPath(), table);
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume)));
+            waitUntil(() -> android.queueGetBanks().contains(appFiles.getPath()));
+        } finally {
+            assertTrue(mountTable.delete());
+        }
+
+        for (DiskBank bank : new Gson().fromJson(android.queueGetBanks(), DiskBank[].class)) {
+            if (bank.getId().equals(appFiles.getPath())) {
+                assertEquals(4294967295L, bank.getMaxFileSize());
+            }
+        }
+    }
+
+    @Test
     public void virtualUrlIsAnsweredFromLocalFile() throws Exception {
         MainActivity activity = AppHost.start().get();
         android(activity).queueAddFile("1", AppHost.baseUrl + "/files/1.mp4", "");
@@ -178,8 +222,21 @@ public class QueueTest {
 
     @Test
     public void plainDownloaderResumesAfterBrokenRead() throws Exception {
-        byte[] data = served("1.mp4");
         List<String> ranges = new CopyOnWriteArrayList<>();
+        DownloadResult result = downloadBrokenOff(true, ranges);
+
+        assertEquals(FileStatus.downloaded, result.status);
+        assertArrayEquals(served("1.mp4"), Files.readAllBytes(new File(result.localPath).toPath()));
+        assertEquals(1, ranges.size());
+        assertTrue(ranges.get(0), ranges.get(0).matches("Range: bytes=[1-9]\\d*-"));
+
+        // A server that ignores the range sends the whole file again, which can't be the tail.
+        assertEquals(FileStatus.failed, downloadBrokenOff(false, ranges).status);
+    }
+
+    /** Downloads 1.mp4 with AsyncTaskDownloader from a server whose first answer breaks off halfway. */
+    private static DownloadResult downloadBrokenOff(boolean servesRanges, List<String> ranges) throws Exception {
+        byte[] data = served("1.mp4");
         ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         Thread serving = new Thread(() -> {
             for (int i = 0; i < 2; i++) {
@@ -187,7 +244,7 @@ public class QueueTest {
                     BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
                     int from = 0;
                     for (String line = request.readLine(); !line.isEmpty(); line = request.readLine()) {
-                        if (line.startsWith("Range: ")) {
+                        if (line.startsWith("Range: ") && servesRanges) {
                             ranges.add(line);
                             from = Integer.parseInt(line.replaceAll("\\D", ""));
                         }
@@ -221,11 +278,7 @@ public class QueueTest {
         AsyncTaskDownloader.start(mediaPackage, params);
         waitUntil(() -> result.get() != null);
         server.close();
-
-        assertEquals(FileStatus.downloaded, result.get().status);
-        assertArrayEquals(data, Files.readAllBytes(new File(result.get().localPath).toPath()));
-        assertEquals(1, ranges.size());
-        assertTrue(ranges.get(0), ranges.get(0).matches("Range: bytes=[1-9]\\d*-"));
+        return result.get();
     }
 
     /** The file of that name in any bank of the app, or null. */

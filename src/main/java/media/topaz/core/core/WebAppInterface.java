@@ -187,6 +187,8 @@ public class WebAppInterface implements WebAppFeatures {
 				log.append(line);
 				log.append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			return log.toString();
 

@@ -110,7 +110,9 @@ public class DiskBank {
     public void setQueueConsumedSpace(long size)
     {
         queueConsumedSpace = size;
-        freshFreeSpace();
+        // The quota holds the consumed space, so it is recomputed even when free space is
+        // unchanged.
+        freshDynamics(new File(getPath()).getFreeSpace(), totalSpace, maxFileSize);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SystemInfo {
     public String toString() {
         return "SystemInfo{" +
                 "showDebugInformation='" + showDebugInformation + '\'' +
-                "appVersion='" + appVersion + '\'' +
+                ", appVersion='" + appVersion + '\'' +
                 ", os='" + os + '\'' +
                 ", osVersion='" + osVersion + '\'' +
                 ", deviceModel='" + deviceModel + '\'' +

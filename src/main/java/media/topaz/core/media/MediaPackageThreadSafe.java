@@ -83,8 +83,8 @@ public class MediaPackageThreadSafe implements StorageTrackerEvents {
     }
 
     public synchronized Collection<MediaFile> queueGetList() {
-        // Returns the live collection of records, not a copy.
-        return mediaFilesManager.getAll();
+        // Returns a copy, so callers can iterate outside the lock.
+        return new ArrayList<>(mediaFilesManager.getAll());
     }
 
     public synchronized MediaFile queueGetFile(String id)
@@ -108,8 +108,9 @@ public class MediaPackageThreadSafe implements StorageTrackerEvents {
     
     synchronized void triggerApiEvent(String name, Object arg)
     {
-        if (webAppFeatures.get() != null) {
-            webAppFeatures.get().triggerApiEvent(name, arg);
+        WebAppFeatures features = webAppFeatures.get();
+        if (features != null) {
+            features.triggerApiEvent(name, arg);
         }
     }
 

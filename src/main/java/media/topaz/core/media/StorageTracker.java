@@ -215,21 +215,26 @@ public class StorageTracker {
             Process process = Runtime.getRuntime().exec("mount");
             BufferedReader  bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             try {
-                process.waitFor();
                 String currentLine;
+                String fsType = null;
+                String mountPoint = "";
                 while ((currentLine = bufferedReader.readLine()) != null) {
                     String[] cols = currentLine.split("\\s+");
                     if (cols.length < 5) {
                         continue;
                     }
                     // Mount lines read as "device on mountpoint type fstype ...". The root mount
-                    // is skipped because every path starts with "/". The first prefix match wins.
+                    // is skipped because every path starts with "/". The longest prefix match wins.
                     if (cols[1].equals("on") && cols[3].equals("type") && !cols[2].equals("/")) {
-                        if (path.startsWith(cols[2])) {
-                            return cols[4];
+                        if (path.startsWith(cols[2]) && cols[2].length() > mountPoint.length()) {
+                            fsType = cols[4];
+                            mountPoint = cols[2];
                         }
                     }
                 }
+                // Waits only after reading all output, so a long table can't fill the pipe first.
+                process.waitFor();
+                return fsType;
             } finally {
                 bufferedReader.close();
                 process.destroy();

@@ -56,7 +56,8 @@ public class VideoLayer {
         this.context = context;
         this.simpleExoPlayerView = simpleExoPlayerView;
         this.videoPlayerLayout = videoPlayerLayout;
-        this.mediaDataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
+        // The bandwidth meter listens to the sources' transfers, so its estimate follows them.
+        this.mediaDataSourceFactory = new DefaultDataSourceFactory(context, userAgent, bandwidthMeter);
     }
 
     /**
@@ -106,8 +107,9 @@ public class VideoLayer {
             // Stops without releasing, so the next layerShowVideo reuses this player and keeps its
             // telemetry.
             player.stop();
-            videoPlayerLayout.setVisibility(View.GONE);
         }
+        // Hidden also when a pause has released the player.
+        videoPlayerLayout.setVisibility(View.GONE);
     }
 
     public String getTelemetry() {

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.7's DefaultBandwidthMeter, for this project's build; it decodes and plays nothing.
 package com.google.android.exoplayer2.upstream;
 
-public class DefaultBandwidthMeter implements BandwidthMeter {
+public class DefaultBandwidthMeter implements BandwidthMeter, TransferListener<Object> {
 }

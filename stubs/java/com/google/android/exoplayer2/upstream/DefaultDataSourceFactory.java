@@ -5,6 +5,7 @@ import android.content.Context;
 
 public class DefaultDataSourceFactory implements DataSource.Factory {
 
-    public DefaultDataSourceFactory(Context context, String userAgent) {
+    public DefaultDataSourceFactory(Context context, String userAgent,
+            TransferListener<? super DataSource> listener) {
     }
 }

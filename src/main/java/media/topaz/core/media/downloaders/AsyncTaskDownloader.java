@@ -27,7 +27,7 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
 
     private DownloadParams params;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Stays -1 until both Content-Length values are summed, so a failure before that point shows
@@ -87,11 +87,11 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
             // connecting, which may block.
             mediaPackage.onDownloadProgress(params.fileId, 1L, 0L);
             videoStream = new SmartHttpConnection(params.url);
-            if (params.audioUrl != null) {
-                audioStream = new SmartHttpConnection(params.audioUrl);
-            }
 
             try {
+                if (params.audioUrl != null) {
+                    audioStream = new SmartHttpConnection(params.audioUrl);
+                }
                 // Both connections are open before a bank is chosen, so the bank must fit the
                 // combined size.
                 downloadSize = videoStream.getContentLength() + (audioStream != null ? audioStream.getContentLength() : 0);
@@ -126,7 +126,8 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
                     }
                 }
             } finally {
-                // Runs even when no bank was chosen, so both connections are always closed.
+                // Runs even when no bank was chosen or the audio connection failed, so every opened
+                // connection is closed.
                 videoStream.close();
                 if (audioStream != null) audioStream.close();
             }

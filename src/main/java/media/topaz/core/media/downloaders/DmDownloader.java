@@ -30,9 +30,12 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
 
     private DownloadParams params;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private long downloadSize = -1;
+
+    /** Bytes of this file's tasks that have completed, so progress still counts them. */
+    private long completedBytes = 0;
 
     private MediaPackageThreadSafe mediaPackage;
 
@@ -87,8 +90,9 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                 // error() is kept.
                 result.status = FileStatus.willDownload;
 
-                // Holds the tasks of this file that have not ended. Progress is summed over it,
-                // and the result is reported once it is empty.
+                // Holds the tasks of this file that have not ended, and the result is reported once
+                // it is empty. The listeners run on the main thread and wait on its lock until
+                // every task of this file is in it.
                 final HashSet<BaseDownloadTask> tasks = new HashSet<BaseDownloadTask>();
 
                 // Clears the library's stored task data once for this file, before its first task:
@@ -96,12 +100,14 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                 // Together with setForceReDownload the file is fetched again even if it exists.
                 FileDownloader.getImpl().clearAllTaskData();
 
-                result.localPath = getIncompleteVideoFileName(selectedBank);
-                addToDownloadManager(params.url, result.localPath, selectedBank.getId(), result, tasks);
+                synchronized (tasks) {
+                    result.localPath = getIncompleteVideoFileName(selectedBank);
+                    addToDownloadManager(params.url, result.localPath, selectedBank.getId(), result, tasks);
 
-                if(params.audioUrl != null) {
-                    result.localAudioPath = getIncompleteAudioFileName(selectedBank);
-                    addToDownloadManager(params.audioUrl, result.localAudioPath, selectedBank.getId(), result, tasks);
+                    if(params.audioUrl != null) {
+                        result.localAudioPath = getIncompleteAudioFileName(selectedBank);
+                        addToDownloadManager(params.audioUrl, result.localAudioPath, selectedBank.getId(), result, tasks);
+                    }
                 }
                 // completion is reported by the download listeners
                 return null;
@@ -160,32 +166,37 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
 
             @Override
             protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                long soFar = 0;
-                long total = 0;
-                // A finished task has already left the set, so its bytes drop out of both soFar
-                // and total.
-                for(BaseDownloadTask t : tasks) {
-                    soFar += t.getLargeFileSoFarBytes();
-                    total += t.getLargeFileTotalBytes();
+                synchronized (tasks) {
+                    // A finished task has already left the set, so its bytes come from
+                    // completedBytes.
+                    long soFar = completedBytes;
+                    long total = completedBytes;
+                    for(BaseDownloadTask t : tasks) {
+                        soFar += t.getLargeFileSoFarBytes();
+                        total += t.getLargeFileTotalBytes();
+                    }
+                    mediaPackage.onDownloadProgress(params.fileId , total, soFar);
                 }
-                mediaPackage.onDownloadProgress(params.fileId , total, soFar);
             }
 
             @Override
             protected void completed(BaseDownloadTask task) {
-                tasks.remove(task);
-                if(tasks.isEmpty()) {
-                    if (result.status == FileStatus.willDownload)
-                        result.status = FileStatus.downloaded;
-                    // Cancelled downloads still run to completion. The files are then deleted, and
-                    // endDownload does not report.
-                    if (cancelled) {
-                        if (result.localPath != null)
-                            deleteOwnFile(result.localPath);
-                        if (result.localAudioPath != null)
-                            deleteOwnFile(result.localAudioPath);
+                synchronized (tasks) {
+                    tasks.remove(task);
+                    completedBytes += task.getLargeFileTotalBytes();
+                    if(tasks.isEmpty()) {
+                        if (result.status == FileStatus.willDownload)
+                            result.status = FileStatus.downloaded;
+                        // Cancelled downloads still run to completion. The files are then deleted,
+                        // and endDownload does not report.
+                        if (cancelled) {
+                            if (result.localPath != null)
+                                deleteOwnFile(result.localPath);
+                            if (result.localAudioPath != null)
+                                deleteOwnFile(result.localAudioPath);
+                        }
+                        endDownload(result);
                     }
-                    endDownload(result);
                 }
             }
 
@@ -197,10 +208,12 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
             protected void error(BaseDownloadTask task, Throwable e) {
                 // Each error marks the result failed, but the result is reported only after the
                 // last task has ended.
-                tasks.remove(task);
-                endFailed(result, e, selectedBankId);
-                if(tasks.isEmpty())
-                    endDownload(result);
+                synchronized (tasks) {
+                    tasks.remove(task);
+                    endFailed(result, e, selectedBankId);
+                    if(tasks.isEmpty())
+                        endDownload(result);
+                }
             }
 
             @Override

@@ -121,6 +121,10 @@ class SmartHttpConnection {
         // Asks only for the missing tail. After 5000 bytes the header is "bytes=5000-".
         connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
         connection.connect();
+        // A server that ignores the range answers 200 with the whole file, which is not the tail.
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            throw new IOException("Range not served, http-status=200, url=" + this.url);
+        }
     }
 
     /**
