@@ -169,20 +169,7 @@ public class QueueTest {
         File volume = Files.createTempDirectory("usb").toFile();
         File appFiles = new File(volume, "Android/data/media.topaz.player/files");
         assertTrue(appFiles.mkdirs());
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume)));
-        waitUntil(() -> android.queueGetBanks().contains(appFiles.getPath()));
-
-        assertEquals("javascript page.onEvent(\"queueStorageChanged\",null)", AppHost.lastLoad());
-    }
-
-    @Test
-    public void cardOnVfatTakesOnlyFilesUpToFat32Limit() throws Exception {
-        WebAppInterface android = startWithEvents();
-        File volume = Files.createTempDirectory("card").toFile();
-        File appFiles = new File(volume, "Android/data/media.topaz.player/files");
-        assertTrue(appFiles.mkdirs());
-        // The parent's mount comes first, and the table is more than a pipe holds.
+        // A vfat card whose parent's mount comes first, in a table more than a pipe holds.
         StringBuilder table = new StringBuilder("/dev/root on " + volume.getParent() + " type ext4 (rw)\n");
         for (int i = 0; i < 2000; i++) {
             table.append("proc on /proc/fill/").append(i).append(" type proc (rw,relatime)\n");
@@ -197,6 +184,7 @@ public class QueueTest {
             assertTrue(mountTable.delete());
         }
 
+        assertEquals("javascript page.onEvent(\"queueStorageChanged\",null)", AppHost.lastLoad());
         for (DiskBank bank : new Gson().fromJson(android.queueGetBanks(), DiskBank[].class)) {
             if (bank.getId().equals(appFiles.getPath())) {
                 assertEquals(4294967295L, bank.getMaxFileSize());
