@@ -15,10 +15,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.InputStream;
@@ -68,15 +65,15 @@ public class MainActivity extends AppCompatActivity implements UiController {
         FullScreenMode.enable(this);
         setContentView(R.layout.activity_main);
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         // The same agent string goes to the video layer and to the WebView settings, so both
         // report one identity.
         userAgent = Util.getUserAgent(this, "Mozilla/5.0 (X11; Linux x86_64; rv:10.0) Gecko/20150101 Firefox/47.0 (Chrome)");
         videoLayer = new VideoLayer(
                 this,
-                (SimpleExoPlayerView) findViewById(R.id.simpleExoPlayerView),
-                (LinearLayout) findViewById(R.id.videoPlayerLayout),
+                findViewById(R.id.simpleExoPlayerView),
+                findViewById(R.id.videoPlayerLayout),
                 userAgent
         );
 
@@ -254,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements UiController {
         if (config.showDebugInformation && videoLayerIsVisible) {
             // An existing wrapper keeps running; replacing it would leave it unreleased.
             if (telemetryViewWrapper == null)
-                telemetryViewWrapper = new TelemetryViewWrapper(this, (TextView) findViewById(R.id.telemetryText), videoLayer);
+                telemetryViewWrapper = new TelemetryViewWrapper(this, findViewById(R.id.telemetryText), videoLayer);
         } else if (telemetryViewWrapper != null) {
             telemetryViewWrapper.release();
             telemetryViewWrapper = null;

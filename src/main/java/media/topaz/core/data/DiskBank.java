@@ -101,9 +101,9 @@ public class DiskBank {
      * from the stored one.
      */
     public void freshFreeSpace() {
-        long v = new File(getPath()).getFreeSpace();
-        if (v != freeSpace) {
-            freshDynamics(new File(getPath()).getFreeSpace(), totalSpace, maxFileSize);
+        long currentFreeSpace = new File(getPath()).getFreeSpace();
+        if (currentFreeSpace != freeSpace) {
+            freshDynamics(currentFreeSpace, totalSpace, maxFileSize);
         }
     }
 

@@ -146,8 +146,7 @@ class MediaFilesManager {
     private String getMediaIdFromPhysicalId(String physicalId) {
         PhysicalFileKind physicalKind = PhysicalFileKind.detectByFileId(physicalId);
         String suffix = PhysicalFileKind.getSuffix(physicalKind);
-        String mediaId = physicalId.substring(0, physicalId.length() - suffix.length());
-        return mediaId;
+        return physicalId.substring(0, physicalId.length() - suffix.length());
     }
 
     public void onFileFound(String physicalId) {

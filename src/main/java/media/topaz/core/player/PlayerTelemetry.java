@@ -145,7 +145,7 @@ public class PlayerTelemetry {
             }
 
             @Override
-            public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Each typed exception getter is called only in the branch for its own type, since
                 // ExoPlayer rejects a getter that does not match error.type.
                 switch (error.type) {
