@@ -83,7 +83,7 @@ public class ServerApiThreadSafe {
         // Receive
         conn.connect();
         try {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new ServerErrorException();
             }
             JsonParser jsonParser = new JsonParser();

@@ -68,7 +68,7 @@ public class StorageTracker {
     private void addExternalStorage(File file) {
         // Emulated external storage shares internal storage, so it is not added as a separate
         // bank. Before API 21 only the primary volume can be checked.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean isEmulated;
             try {
                 isEmulated = Environment.isExternalStorageEmulated(file);
@@ -156,7 +156,7 @@ public class StorageTracker {
     }
 
     private File[] getExternalFilesDirs() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Entries are null for volumes that are not mounted; loadDiskBanks skips them.
             return context.getExternalFilesDirs(null);
         } else {

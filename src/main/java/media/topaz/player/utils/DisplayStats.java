@@ -16,7 +16,7 @@ public class DisplayStats {
      */
     public static String getDisplayPhysicalResolution(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Display.Mode mode = display.getMode();
             return mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight();
         }

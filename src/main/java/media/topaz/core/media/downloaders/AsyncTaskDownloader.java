@@ -134,7 +134,7 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
         } catch (IOException | MediaRuntimeException e) {
             result.status = FileStatus.failed;
             result.errorMessage = e.toString() + " fileId=" + params.fileId + " size=" + downloadSize + " selectedBank=" + (selectedBank != null ? selectedBank.getId() : "NULL");
-            Log.e("AsyncTaskDownloader", e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
 
             // The failure may have left a partial file, so every bank is cleaned again.
@@ -221,7 +221,7 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
                 // Only a SecurityException is logged. A false return from delete passes silently.
                 file.delete();
             } catch (SecurityException e) {
-                Log.e("AsyncTaskDownloader", "Cannot delete own file " + filePath);
+                Log.e(TAG, "Cannot delete own file " + filePath);
             }
         }
     }

@@ -244,7 +244,7 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
             try {
                 file.delete();
             } catch (SecurityException e) {
-                Log.e("DmDownloader", "Cannot delete own file " + filePath);
+                Log.e(TAG, "Cannot delete own file " + filePath);
             }
         }
     }

@@ -142,7 +142,7 @@ class SmartHttpConnection {
 
         int httpSizeStatus = sizeConnection.getResponseCode();
         try {
-            if (httpSizeStatus != 200) {
+            if (httpSizeStatus != HttpURLConnection.HTTP_OK) {
                 throw new MediaRuntimeException("Cannot allocate disk, because cannot get HEAD response"
                         + ", http-status=" + httpSizeStatus + ", url=" + url);
             }
