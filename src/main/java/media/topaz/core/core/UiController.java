@@ -23,7 +23,7 @@ public interface UiController {
 
 	void layerShowVideo(VideoSource videoSource, int left, int top, int width, int height);
 
-	void webViewEvaluateJavaScript(String s);
+	void webViewEvaluateJavaScript(String jsCode);
 
 	void webViewLoadAsset(String assetName);
 

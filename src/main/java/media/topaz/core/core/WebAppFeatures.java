@@ -10,7 +10,7 @@ public interface WebAppFeatures {
 
 	void dbSet(String key, String value);
 
-	void triggerApiEvent(String functionName, Object arg1);
+	void triggerApiEvent(String eventName, Object arg);
 
 	InputStream openFileByUrl(String url);
 

@@ -253,12 +253,12 @@ public class WebAppInterface implements WebAppFeatures {
 	}
 
 	@Override
-	public void triggerApiEvent(String functionName, Object arg1) {
+	public void triggerApiEvent(String eventName, Object arg) {
 		if (this.eventFunction == null) {
 			return;
 		}
 		Gson gson = new Gson();
-		ui.webViewEvaluateJavaScript(this.eventFunction + "(" + gson.toJson(functionName) + "," + gson.toJson(arg1) + ")");
+		ui.webViewEvaluateJavaScript(this.eventFunction + "(" + gson.toJson(eventName) + "," + gson.toJson(arg) + ")");
 	}
 
 	@Override

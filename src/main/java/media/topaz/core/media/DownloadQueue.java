@@ -42,9 +42,9 @@ class DownloadQueue {
         } else {
             Log.d("Files_lifecycle", "Queued again "+id);
             // Repeated adds update the URLs of the queued task.
-            DownloadParams p = tasks.get(id);
-            p.url = url;
-            p.audioUrl = audioUrl;
+            DownloadParams params = tasks.get(id);
+            params.url = url;
+            params.audioUrl = audioUrl;
         }
     }
 

@@ -109,8 +109,8 @@ public class PlayerTelemetry {
         } else {
             result += "DecoderCounters: null\n";
         }
-        for (String s : metrics.keySet()) {
-            result += s + ": " + metrics.get(s) + "\n";
+        for (String key : metrics.keySet()) {
+            result += key + ": " + metrics.get(key) + "\n";
         }
         if (errors != null) result += "Errors: " + errors;
         // trim() drops the trailing newline left by the last counter or metric line.

@@ -176,13 +176,13 @@ public class VideoLayer {
         telemetry.setFileData(videoSource.videoFilePath, videoSource.audioFilePath);
         // Stops any current playback before the new source is prepared.
         player.stop();
-        MediaSource videoSourceEx;
+        MediaSource mediaSource;
         // HLS uses only videoFilePath, and audioFilePath is ignored for this type.
         if (videoSource.type == VideoSourceType.HLS) {
-            videoSourceEx = new HlsMediaSource.Factory(mediaDataSourceFactory)
+            mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
                     .createMediaSource(Uri.parse(videoSource.videoFilePath), handler, null);
         } else {
-            videoSourceEx = new ExtractorMediaSource.Factory(mediaDataSourceFactory)
+            mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory)
                     .setExtractorsFactory(extractorsFactory)
                     .createMediaSource(Uri.parse(videoSource.videoFilePath), handler, null);
             // Without an audio path the video source plays alone with its own tracks.
@@ -192,10 +192,10 @@ public class VideoLayer {
                         .createMediaSource(Uri.parse(videoSource.audioFilePath), handler, null);
 
                 // Play the separate video and audio files together
-                videoSourceEx = new MergingMediaSource(videoSourceEx, audioSource);
+                mediaSource = new MergingMediaSource(mediaSource, audioSource);
             }
         }
-        player.prepare(videoSourceEx);
+        player.prepare(mediaSource);
         // Playback starts as soon as the player reaches READY.
         player.setPlayWhenReady(true);
     }

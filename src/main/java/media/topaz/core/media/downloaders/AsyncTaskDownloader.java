@@ -63,8 +63,8 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
     }
 
     @Override
-    protected DownloadResult doInBackground(DownloadParams... params1) {
-        params = params1[0];
+    protected DownloadResult doInBackground(DownloadParams... taskParams) {
+        params = taskParams[0];
 
         DownloadResult result = new DownloadResult();
         result.fileId = params.fileId;

@@ -57,8 +57,8 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
     }
 
     @Override
-    protected DownloadResult doInBackground(DownloadParams... params1) {
-        params = params1[0];
+    protected DownloadResult doInBackground(DownloadParams... taskParams) {
+        params = taskParams[0];
 
         DownloadResult result = new DownloadResult();
         result.fileId = params.fileId;
@@ -145,11 +145,11 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
     }
 
     private void  addToDownloadManager(String url, final String path, final String selectedBankId, final DownloadResult result, final HashSet<BaseDownloadTask> tasks){
-        BaseDownloadTask handler = FileDownloader.getImpl().create(url);
-        tasks.add(handler);
+        BaseDownloadTask downloadTask = FileDownloader.getImpl().create(url);
+        tasks.add(downloadTask);
 
         // Progress callbacks come at most every 1500 ms.
-        handler.setPath(path)
+        downloadTask.setPath(path)
         .setForceReDownload(true)
         .setCallbackProgressMinInterval(1500)
 

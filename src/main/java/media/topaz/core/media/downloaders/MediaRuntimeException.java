@@ -4,7 +4,7 @@ package media.topaz.core.media.downloaders;
  * Unchecked. Downloaders catch it with IOException and mark the file failed.
  */
 class MediaRuntimeException extends RuntimeException{
-    MediaRuntimeException(String s){
-        super(s);
+    MediaRuntimeException(String message){
+        super(message);
     }
 }

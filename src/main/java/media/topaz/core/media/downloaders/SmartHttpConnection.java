@@ -39,9 +39,9 @@ class SmartHttpConnection {
         connection.setRequestProperty("Accept-Encoding", "identity");
         connection.connect();
 
-        String str = connection.getHeaderField("Content-Length");
+        String contentLengthHeader = connection.getHeaderField("Content-Length");
         try {
-            contentLength = Long.parseLong(str);
+            contentLength = Long.parseLong(contentLengthHeader);
         } catch (NumberFormatException e) {
             contentLength = -1;
         }
@@ -53,7 +53,7 @@ class SmartHttpConnection {
             close();
 
             throw new MediaRuntimeException("Cannot allocate disk, because cannot get Content-Length: "
-                    + str + ", http-status=" + httpStatus + ", url=" + this.url);
+                    + contentLengthHeader + ", http-status=" + httpStatus + ", url=" + this.url);
         }
     }
 
@@ -147,16 +147,16 @@ class SmartHttpConnection {
                         + ", http-status=" + httpSizeStatus + ", url=" + url);
             }
 
-            String str = sizeConnection.getHeaderField("Content-Length");
+            String contentLengthHeader = sizeConnection.getHeaderField("Content-Length");
             long contentLength = -1;
             try {
-                contentLength = Long.parseLong(str);
+                contentLength = Long.parseLong(contentLengthHeader);
             } catch (NumberFormatException e) {
             }
 
             if (contentLength == -1) {
                 throw new MediaRuntimeException("Cannot allocate disk, because cannot get Content-Length: "
-                        + str + ", http-status=" + httpSizeStatus + ", url=" + url);
+                        + contentLengthHeader + ", http-status=" + httpSizeStatus + ", url=" + url);
             }
             return contentLength;
         } finally {
