@@ -50,7 +50,7 @@ import media.topaz.core.media.downloaders.DownloadParams;
 import media.topaz.core.media.downloaders.DownloadResult;
 import stubhost.PageWebViewShadow;
 
-/** Jobs 12 to 16: download queue, remove and wipe, disk banks, local files, plain HTTP downloader. */
+/** Download queue, remove and wipe, disk banks, local files, plain HTTP downloader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class QueueTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import media.topaz.core.core.WebAppInterface;
 import stubhost.PageWebViewShadow;
 
-/** Jobs 1 (start and load the player), 4 (page storage and device id) and 5 (player update). */
+/** Start and load the player, page storage and device id, player update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class StartTest {

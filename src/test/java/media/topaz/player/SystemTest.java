@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowProcess;
 import media.topaz.core.core.WebAppInterface;
 import stubhost.PageWebViewShadow;
 
-/** Jobs 2 (start on boot), 3 (restart after a crash), 7 (system info), 8 (debug info), 9 (orientation). */
+/** Start on boot, restart after a crash, system info, debug info, screen orientation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class SystemTest {

@@ -30,7 +30,7 @@ import java.time.Duration;
 import media.topaz.core.core.WebAppInterface;
 import stubhost.PageWebViewShadow;
 
-/** Jobs 6 (video over the page), 10 (debug overlay) and 11 (events to the page). */
+/** Video over the page, debug overlay, events to the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class VideoTest {
